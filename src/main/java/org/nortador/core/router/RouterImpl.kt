@@ -75,11 +75,11 @@ class RouterImpl(
 
             // Only intents and key events get an error rendered; a failed action is just logged
             // and recorded.
-            if (message.isIntent) {
+            if (message.isIntent && e !is ErrorRenderedException) {
                 val context = contextFactory.createIntentContext(message)
 
                 context.renderError()
-            } else if (message.isKeyEvent) {
+            } else if (message.isKeyEvent && e !is ErrorRenderedException) {
                 val context = contextFactory.createKeyEventContext(message)
 
                 context.renderError()
@@ -107,7 +107,7 @@ class RouterImpl(
                     }
                     // The rethrow lets route() log the failure and record it in analytics as
                     // unsuccessful.
-                    throw e
+                    throw if (e is Exception) ErrorRenderedException(e) else e
                 }
             }
             is org.nortador.agent.model.KeyEvent -> {
@@ -122,7 +122,7 @@ class RouterImpl(
                         log.error("Rendering error for ${getAgentOperationDescription(message)}...")
                         context.renderError()
                     }
-                    throw e
+                    throw if (e is Exception) ErrorRenderedException(e) else e
                 }
             }
             is org.nortador.agent.model.Action -> {
@@ -157,7 +157,7 @@ class RouterImpl(
                         log.error("Rendering error for ${getAgentOperationDescription(message)}...")
                         context.renderError()
                     }
-                    throw e
+                    throw if (e is Exception) ErrorRenderedException(e) else e
                 }
             }
             is org.nortador.agent.model.KeyEvent -> {
@@ -171,7 +171,7 @@ class RouterImpl(
                         log.error("Rendering error for ${getAgentOperationDescription(message)}...")
                         context.renderError()
                     }
-                    throw e
+                    throw if (e is Exception) ErrorRenderedException(e) else e
                 }
             }
         }
@@ -180,3 +180,5 @@ class RouterImpl(
         log.info("${getAgentOperationDescription(message)} handled by agent: ${agent.agentName}")
     }
 }
+
+private class ErrorRenderedException(cause: Exception) : Exception(cause)
