@@ -14,8 +14,7 @@ class ProxyAwareOkhttpWebSocketSessionFactory(
         requestBuilder: suspend RequestBuilder.() -> Unit
     ): WebSocketSession {
         // Read on every call, not cached here, so the builder controls client reuse.
-        val httpClient = httpClientBuilder.client
-        return webSocketSession(httpClient, requestBuilder, log)
+        return webSocketSession(httpClientBuilder.client, requestBuilder, log)
     }
 
 }

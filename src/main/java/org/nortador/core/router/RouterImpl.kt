@@ -76,13 +76,9 @@ class RouterImpl(
             // Only intents and key events get an error rendered; a failed action is just logged
             // and recorded.
             if (message.isIntent && e !is ErrorRenderedException) {
-                val context = contextFactory.createIntentContext(message)
-
-                context.renderError()
+                contextFactory.createIntentContext(message).renderError()
             } else if (message.isKeyEvent && e !is ErrorRenderedException) {
-                val context = contextFactory.createKeyEventContext(message)
-
-                context.renderError()
+                contextFactory.createKeyEventContext(message).renderError()
             }
         }
     }
