@@ -25,7 +25,6 @@ import org.nortador.core.spacecontextservice.model.LocalizationContext
 import org.nortador.core.spacecontextservice.model.SpaceJoinCommand
 import org.nortador.core.webagentrouter.WebAgentRouter
 
-/** The library's caller; see README. */
 fun main(args: Array<String>) = runBlocking {
     val cloudClosed = CompletableDeferred<Unit>()
     val cloud = MockWebServer()

@@ -1,6 +1,7 @@
 package org.nortador.core.spacecontextservice.model
 
 import kotlinx.serialization.Serializable
+import org.nortador.core.BuildConfig
 
 /**
  * Serialized wire command; action defaults to "SPACE_CREATE", so callers normally pass only the
@@ -18,7 +19,7 @@ class SpaceCreateCommand(
     @Serializable
       class Tenant(
         override val type:String="CLIENT",
-        override val clientVersion:String="10.6.0",
+        override val clientVersion:String=BuildConfig.VERSION,
         override val name:String,
         override val role:String,
         override val status:String="ONLINE",

@@ -1,6 +1,7 @@
 package org.nortador.core.spacecontextservice.model
 
 import kotlinx.serialization.Serializable
+import org.nortador.core.BuildConfig
 
 /**
  * TenantMetadata implementation sent when joining a space.
@@ -11,7 +12,7 @@ import kotlinx.serialization.Serializable
 class SpaceJoinCommand(
     val action: String = "SPACE_JOIN",
     override val type: String = "CLIENT",
-    override val clientVersion: String = "10.6.0",
+    override val clientVersion: String = BuildConfig.VERSION,
     override val name: String,
     override val role: String,
     override val status: String = "ONLINE",

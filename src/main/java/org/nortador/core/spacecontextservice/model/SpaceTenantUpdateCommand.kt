@@ -1,6 +1,7 @@
 package org.nortador.core.spacecontextservice.model
 
 import kotlinx.serialization.Serializable
+import org.nortador.core.BuildConfig
 
 /**
  * Serialized command; defaults fill the fixed action, client type, version and ONLINE status, so
@@ -10,7 +11,7 @@ import kotlinx.serialization.Serializable
 class SpaceTenantUpdateCommand internal constructor(
     val action: String = "SPACE_TENANT_PARTIAL_UPDATE",
     override val type: String = "CLIENT",
-    override val clientVersion: String = "10.6.0",
+    override val clientVersion: String = BuildConfig.VERSION,
     override val name: String,
     override val role: String,
     override val status: String = "ONLINE",
